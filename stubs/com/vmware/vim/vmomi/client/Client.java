@@ -1,6 +1,6 @@
 /*
- * Stand-in for the platform SDK's remote-call client. It keeps the endpoint, version and
- * configuration it was created with and one protocol binding; nothing goes on the wire.
+ * Stand-in for the platform SDK's remote-call client. It keeps the endpoint and configuration it
+ * was created with and one protocol binding; nothing goes on the wire.
  */
 package com.vmware.vim.vmomi.client;
 

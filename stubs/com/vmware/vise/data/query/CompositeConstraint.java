@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform data service's composite constraint: nested constraints joined by a conjoiner.
+ * Stand-in for the platform data service's composite constraint: nested constraints joined by a
+ * conjoiner.
  */
 package com.vmware.vise.data.query;
 

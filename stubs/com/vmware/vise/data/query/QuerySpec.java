@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform data service's query: what is asked for, how the result is shaped, and options.
+ * Stand-in for the platform data service's query: what is asked for, how the result is shaped, and
+ * options.
  */
 package com.vmware.vise.data.query;
 

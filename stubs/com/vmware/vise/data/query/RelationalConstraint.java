@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform data service's relational constraint: objects related to those that another constraint names.
+ * Stand-in for the platform data service's relational constraint: objects related to those that
+ * another constraint names.
  */
 package com.vmware.vise.data.query;
 

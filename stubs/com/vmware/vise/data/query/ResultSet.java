@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform data service's result set: the matched count, the items, or the error of a query.
+ * Stand-in for the platform data service's result set: the matched count, the items, or the error
+ * of a query.
  */
 package com.vmware.vise.data.query;
 

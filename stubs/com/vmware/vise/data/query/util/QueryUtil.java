@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform data service's query helper: properties of objects read through the data service.
+ * Stand-in for the platform data service's query helper: properties of objects read through the
+ * data service.
  */
 package com.vmware.vise.data.query.util;
 

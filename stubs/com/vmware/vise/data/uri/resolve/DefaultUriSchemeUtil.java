@@ -1,5 +1,6 @@
 /*
- * Stand-in for the platform data service's URI scheme helper: a resource URI of the form urn:&lt;type&gt;:&lt;id&gt;, whose id segments are split at /.
+ * Stand-in for the platform data service's URI scheme helper: a resource URI of the form
+ * urn:<type>:<id>, whose id segments are split at /.
  */
 package com.vmware.vise.data.uri.resolve;
 

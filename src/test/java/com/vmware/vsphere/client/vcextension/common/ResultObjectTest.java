@@ -13,7 +13,8 @@ class ResultObjectTest {
 
    @Test
    void looksUpTheLastValueAddedUnderAName() {
-      ResultObject object = ResultObject.newInstance(new ManagedObjectReference("VM", "vm-1", "vc"));
+      ResultObject object =
+            ResultObject.newInstance(new ManagedObjectReference("VM", "vm-1", "vc"));
       object.add(value("name", "a"), value("name", "b"));
       assertEquals("b", object.getPropertyValue("name"));
       object.add(value("name", "c"));

@@ -160,12 +160,17 @@ class SearchUtilTest {
       assertFalse(SearchUtil.meetsConstraint(5, constraint("p", Comparator.SMALLER, 3)));
       assertFalse(SearchUtil.meetsConstraint(5, constraint("p", Comparator.GREATER, 3L)));
 
-      assertTrue(SearchUtil.meetsConstraint("EsxAgent", constraint("p", Comparator.MATCHES, "AGENT")));
-      assertTrue(SearchUtil.meetsConstraint("x", constraint("p", Comparator.TEXTUALLY_MATCHES, "*")));
+      assertTrue(SearchUtil.meetsConstraint("EsxAgent",
+            constraint("p", Comparator.MATCHES, "AGENT")));
+      assertTrue(SearchUtil.meetsConstraint("x",
+            constraint("p", Comparator.TEXTUALLY_MATCHES, "*")));
       assertFalse(SearchUtil.meetsConstraint("x", constraint("p", Comparator.CONTAINS, "*")));
-      assertTrue(SearchUtil.meetsConstraint("EsxAgent", constraint("p", Comparator.STARTS_WITH, "esx")));
-      assertTrue(SearchUtil.meetsConstraint("EsxAgent", constraint("p", Comparator.ENDS_WITH, "AGENT")));
-      assertFalse(SearchUtil.meetsConstraint("EsxAgent", constraint("p", Comparator.ENDS_WITH, "esx")));
+      assertTrue(SearchUtil.meetsConstraint("EsxAgent",
+            constraint("p", Comparator.STARTS_WITH, "esx")));
+      assertTrue(SearchUtil.meetsConstraint("EsxAgent",
+            constraint("p", Comparator.ENDS_WITH, "AGENT")));
+      assertFalse(SearchUtil.meetsConstraint("EsxAgent",
+            constraint("p", Comparator.ENDS_WITH, "esx")));
       assertFalse(SearchUtil.meetsConstraint(12, constraint("p", Comparator.CONTAINS, "1")));
       assertFalse(SearchUtil.meetsConstraint(null, constraint("p", Comparator.CONTAINS, "1")));
 
@@ -184,8 +189,9 @@ class SearchUtilTest {
 
       ResultObject withProperties = ResultObject.newInstance(DB);
       withProperties.add(value("name", "db-01"), value("cpu", 8));
-      ManagedObjectReference subclass = new ManagedObjectReference("VirtualMachine", "vm-3", "vc-1") {
-      };
+      ManagedObjectReference subclass =
+            new ManagedObjectReference("VirtualMachine", "vm-3", "vc-1") {
+            };
       ResultSet shaped = SearchUtil.createResultSet(List.of(WEB, withProperties, subclass),
             Set.of("cpu"), null);
       assertSame(WEB, shaped.items[0].resourceObject);

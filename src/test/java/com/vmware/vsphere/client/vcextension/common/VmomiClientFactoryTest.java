@@ -96,7 +96,8 @@ class VmomiClientFactoryTest {
 
    @Test
    void newClientReachesTheExtensionServerWithTheVcSession() throws Exception {
-      Client client = VmomiClientFactory.getInstance().newClient(spec("com.example.agent", "https"));
+      Client client =
+            VmomiClientFactory.getInstance().newClient(spec("com.example.agent", "https"));
       assertEquals(URI.create("https://vc.test:8443/agent/sdk"), client.getEndpoint());
       assertEquals("session-cookie-1", client.getBinding().getSession().getSessionCookie());
       assertEquals("http://localhost/vecs/https/vc.test/8443/agent/sdk",
