@@ -51,8 +51,7 @@ public class ResultObject extends ManagedObjectReference {
     */
    public static ResultObject newInstance(ManagedObjectReference moref) {
       Validate.notNull(moref);
-      ResultObject newInstance = new ResultObject(moref);
-      return newInstance;
+      return new ResultObject(moref);
    }
 
    public ManagedObjectReference getSourceObject() {

@@ -252,8 +252,7 @@ public class SearchUtil {
 
       // A null relatedResourceType skips the target type check entirely.
       if (relatedResourceType == null || relatedResourceType.equals(source.targetType)) {
-         T relationShipTarget = (T) source.target;
-         return relationShipTarget;
+         return (T) source.target;
       }
 
       return null;
@@ -430,9 +429,8 @@ public class SearchUtil {
          // wildcard.
          if ((targetType == null && constraint.targetType == null) ||
              (targetType != null && targetType.equals(constraint.targetType))) {
-            T resultItem = (T) constraint;
             // The result is a HashSet, so equal constraints found in several branches appear once.
-            result.add(resultItem);
+            result.add((T) constraint);
          }
       }
 
