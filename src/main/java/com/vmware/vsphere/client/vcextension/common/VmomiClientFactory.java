@@ -210,7 +210,6 @@ public class VmomiClientFactory {
    private ClientConfiguration getClientConfig(URI apiEndpoint, VcService vcService) {
       // The shared HTTP config is looked up by the sidecar URL built from this endpoint, not by
       // the endpoint itself.
-      String serviceUrl = apiEndpoint.toString();
 
       // Get the keystore
       KeyStore keyStore = _ksService.getKeyStore();
@@ -222,7 +221,7 @@ public class VmomiClientFactory {
       String sslThumbprint = vcService.getThumbprint();
 
       // Connect through a sidecar URL that uses the VECS certificate authority
-      URI sidecarUri = _sidecarUrlService.createSidecarUrl(URI.create(serviceUrl),
+      URI sidecarUri = _sidecarUrlService.createSidecarUrl(apiEndpoint,
             SidecarUrlService.CertificateAuthority.VECS);
 
       // Get the http configuration for the uri and the ssl thumbprint for the
