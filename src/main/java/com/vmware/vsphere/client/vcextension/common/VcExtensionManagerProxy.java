@@ -22,13 +22,13 @@ public interface VcExtensionManagerProxy {
    Map<String, List<Extension>> getAllExtensionsForServers(Set<String> serverGuids);
 
    /**
-    * Queries extensions of the given types from a VC server.
+    * Queries extensions with the given keys from a VC server.
     *
     * @param serverGuid the guid of the VC server whose extensions are to be
     *           queried.
-    * @param type types of the extensions
-    * @return a list of extensions of the specified type from the VC server.
+    * @param extensionKeys keys of the extensions
+    * @return a list of extensions with the specified keys from the VC server.
     */
    List<Extension> getExtensionsForServer(String serverGuid,
-         Set<String> type);
+         Set<String> extensionKeys);
 }
