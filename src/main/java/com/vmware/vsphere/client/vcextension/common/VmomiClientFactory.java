@@ -43,14 +43,14 @@ import org.springframework.beans.factory.annotation.Required;
  */
 public class VmomiClientFactory {
 
-   /**
-    * The constructor must not touch _httpConfigPool: _instance is built first, while
-    * _httpConfigPool is still null during static initialization.
-    */
    private static final Log _logger = LogFactory.getLog(VmomiClientFactory.class);
    private static final Object _vmodlContextLock = new Object();
    private static final int THREAD_POOL_MAXIMUM_SIZE = 10;
 
+   /**
+    * The constructor must not touch _httpConfigPool: _instance is built first, while
+    * _httpConfigPool is still null during static initialization.
+    */
    private static VmomiClientFactory _instance = new VmomiClientFactory();
 
    /**
